@@ -199,9 +199,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
         if (cache != null)
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
 		return "";
 	}
 
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 cache.setStatus(uriName, CacheItem.Status.QUEUED);
                 // The cache directory must exist before FileDownloader writes the target file into
                 // it.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
                 String toPath = cache.createPath(uriName);
                 cache.setFilePath(uriName, toPath);
                 Intent intent = new Intent(this, FileDownloader.class);
