@@ -345,7 +345,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        broadcast.putExtra(EXTRA_FILE, uriName);
                         AudioCacheService.this.sendBroadcast(broadcast);
                     }else sendError();
                 }
@@ -498,9 +499,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(uriName));
                 intent.putExtra("com.mivebex.sourat.bakara.fares.abbad.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-                // FileDownloader is always told not to overwrite, whatever was passed in;
-                // overwrite only decides whether the cached copy is reused above.
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                // overwrite decides whether the cached copy is reused above, and is passed on so
+                // that FileDownloader fetches the file again over the one on disk.
+                intent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivebex.sourat.bakara.fares.abbad.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
