@@ -19,9 +19,6 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private StatusListener listener;
 
-    public AudioCacheMap(){
-    }
-
     /** Made before the service has a Context, so the app's external folder is named by hand. */
     @Override
     public String getCacheDirPath(){
