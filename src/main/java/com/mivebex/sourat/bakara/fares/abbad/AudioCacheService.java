@@ -578,9 +578,14 @@ public class AudioCacheService extends Service implements AudioCache {
 
     final void loadCache(String filename){
         // Same guards as saveCache, with loadingFileName in place of savingFileName, so a repeated
-        // request for the load in progress is a no-op.
+        // request for the load in progress is a no-op. A load of the file being saved waits for
+        // that save to finish.
         if (filename == null || filename.length() <= 0 || cache == null || filename.equals(loadingFileName))
             return;
+        if (saving && filename.equals(savingFileName)){
+            pendingLoadName = filename;
+            return;
+        }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, filename);

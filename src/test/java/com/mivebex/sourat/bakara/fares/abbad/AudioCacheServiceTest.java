@@ -242,6 +242,16 @@ public class AudioCacheServiceTest {
         controller.withIntent(new Intent(ACTION_SAVE_CACHE)).startCommand(0, 1);
         String name = await(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME);
         assertEquals("com.mivebex.sourat.bakara.fares.abbad_cache.dat", name);
+
+        // a load asked for while a save of the same file runs waits for that save
+        service.setAvailable("u", true);
+        start(ACTION_SAVE_CACHE, EXTRA_FILENAME, "second.dat");
+        start(ACTION_LOAD_CACHE, EXTRA_FILENAME, "second.dat");
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, app().getNextStartedService());
+        assertNull(app().getNextStartedService());
+        saver.create().startCommand(0, 1);
+        await(BROADCAST_LOADED);
+        assertTrue(service.isCached("u"));
         String pathOfA = service.getFilePath(a);
         controller.destroy();
 
