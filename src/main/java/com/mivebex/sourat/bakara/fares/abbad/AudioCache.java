@@ -5,21 +5,21 @@ package com.mivebex.sourat.bakara.fares.abbad;
  */
 public interface AudioCache {
     interface StatusListener {
-        void onStatusChanged(String filepath, CacheItem.Status status);
+        void onStatusChanged(String uriName, CacheItem.Status status);
     }
 
     String getCacheDirPath();
-    void setProgress(String filePath, int newProgress);
-    void setProgress(String filePath, int newProgress, CacheItem.Status status);
-    CacheItem getItem(String filePath);
+    void setProgress(String uriName, int newProgress);
+    void setProgress(String uriName, int newProgress, CacheItem.Status status);
+    CacheItem getItem(String uriName);
     void setStatusListener(StatusListener listener);
-    void setStatus(String filePath, CacheItem.Status status);
-    void setFilePath(String filePath, String newFilePath);
-    void setAvailable(String filePath, boolean isAvailable);
-    boolean contains(String filePath);
-    boolean isCached(String filePath);
-    CacheItem.Status getStatus(String filePath);
-    String getFilePath(String filePath);
-    String getTempPath(String filePath);
-    String createPath(String filePath);
+    void setStatus(String uriName, CacheItem.Status status);
+    void setFilePath(String uriName, String filePath);
+    void setAvailable(String uriName, boolean isAvailable);
+    boolean contains(String uriName);
+    boolean isCached(String uriName);
+    CacheItem.Status getStatus(String uriName);
+    String getFilePath(String uriName);
+    String getTempPath(String uriName);
+    String createPath(String uriName);
 }

@@ -26,29 +26,29 @@ public class AudioCacheMap implements AudioCache, Parcelable {
                 "Android/data/com.mivebex.sourat.bakara.fares.abbad/cache").getPath();
     }
 
-    private CacheItem item(String filePath){
-        CacheItem item = items.get(filePath);
+    private CacheItem item(String uriName){
+        CacheItem item = items.get(uriName);
         if (item == null){
             item = new CacheItem();
-            items.put(filePath, item);
+            items.put(uriName, item);
         }
         return item;
     }
 
     @Override
-    public void setProgress(String filePath, int newProgress){
-        item(filePath).progress = newProgress;
+    public void setProgress(String uriName, int newProgress){
+        item(uriName).progress = newProgress;
     }
 
     @Override
-    public void setProgress(String filePath, int newProgress, CacheItem.Status status){
-        setProgress(filePath, newProgress);
-        setStatus(filePath, status);
+    public void setProgress(String uriName, int newProgress, CacheItem.Status status){
+        setProgress(uriName, newProgress);
+        setStatus(uriName, status);
     }
 
     @Override
-    public CacheItem getItem(String filePath){
-        CacheItem item = items.get(filePath);
+    public CacheItem getItem(String uriName){
+        CacheItem item = items.get(uriName);
         return item != null ? item : CacheItem.empty();
     }
 
@@ -58,51 +58,51 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     }
 
     @Override
-    public void setStatus(String filePath, CacheItem.Status status){
-        item(filePath).status = status;
+    public void setStatus(String uriName, CacheItem.Status status){
+        item(uriName).status = status;
         if (listener != null)
-            listener.onStatusChanged(filePath, status);
+            listener.onStatusChanged(uriName, status);
     }
 
     @Override
-    public void setFilePath(String filePath, String newFilePath){
-        item(filePath).filePath = newFilePath;
+    public void setFilePath(String uriName, String filePath){
+        item(uriName).filePath = filePath;
     }
 
     @Override
-    public void setAvailable(String filePath, boolean isAvailable){
-        item(filePath).available = isAvailable;
+    public void setAvailable(String uriName, boolean isAvailable){
+        item(uriName).available = isAvailable;
     }
 
     @Override
-    public boolean contains(String filePath){
-        return items.containsKey(filePath);
+    public boolean contains(String uriName){
+        return items.containsKey(uriName);
     }
 
     @Override
-    public boolean isCached(String filePath){
-        return getItem(filePath).available;
+    public boolean isCached(String uriName){
+        return getItem(uriName).available;
     }
 
     @Override
-    public CacheItem.Status getStatus(String filePath){
-        return getItem(filePath).status;
+    public CacheItem.Status getStatus(String uriName){
+        return getItem(uriName).status;
     }
 
     @Override
-    public String getFilePath(String filePath){
-        return getItem(filePath).filePath;
+    public String getFilePath(String uriName){
+        return getItem(uriName).filePath;
     }
 
     @Override
-    public String getTempPath(String filePath){
-        String path = getFilePath(filePath);
+    public String getTempPath(String uriName){
+        String path = getFilePath(uriName);
         return path.length() > 0 ? path + ".tmp" : "";
     }
 
     @Override
-    public String createPath(String filePath){
-        return new File(getCacheDirPath(), Uri.parse(filePath).getLastPathSegment()).getPath();
+    public String createPath(String uriName){
+        return new File(getCacheDirPath(), Uri.parse(uriName).getLastPathSegment()).getPath();
     }
 
     @Override

@@ -92,8 +92,8 @@ public class AudioCacheService extends Service implements AudioCache {
             download(uriName, overwrite, autoplay);
 
         } else if (action.equals(ACTION_DELETE)) {
-            String pathName = intent.getStringExtra(EXTRA_FROM_URI);
-            delete(pathName);
+            String uriName = intent.getStringExtra(EXTRA_FROM_URI);
+            delete(uriName);
 
         }
         return START_NOT_STICKY;
@@ -107,10 +107,10 @@ public class AudioCacheService extends Service implements AudioCache {
         // Every status change is both broadcast and passed to the bound listener, if one is set.
         cache.setStatusListener(new StatusListener(){
             @Override
-            public void onStatusChanged(String filepath, CacheItem.Status status){
-                sendStatus(filepath, status);
+            public void onStatusChanged(String uriName, CacheItem.Status status){
+                sendStatus(uriName, status);
                 if (listener != null)
-                    listener.onStatusChanged(filepath, status);
+                    listener.onStatusChanged(uriName, status);
             }
         });
 
@@ -206,21 +206,21 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final void setProgress(String filePath, int newProgress) {
+	public final void setProgress(String uriName, int newProgress) {
         if (cache != null)
-            cache.setProgress(filePath, newProgress);
+            cache.setProgress(uriName, newProgress);
 	}
 
 	@Override
-	public final void setProgress(String filePath, int newProgress, CacheItem.Status status){
+	public final void setProgress(String uriName, int newProgress, CacheItem.Status status){
         if (cache != null)
-            cache.setProgress(filePath, newProgress, status);
+            cache.setProgress(uriName, newProgress, status);
 	}
 
 	@Override
-	public final CacheItem getItem(String filePath){
+	public final CacheItem getItem(String uriName){
         if (cache != null)
-            return cache.getItem(filePath);
+            return cache.getItem(uriName);
         // Fallback used once onDestroy has dropped the cache.
         return CacheItem.empty();
 	}
@@ -231,64 +231,64 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
 	@Override
-	public final void setStatus(String filePath, CacheItem.Status status) {
+	public final void setStatus(String uriName, CacheItem.Status status) {
         if (cache != null)
-            cache.setStatus(filePath, status);
+            cache.setStatus(uriName, status);
 	}
 	
 	@Override
-	public final void setFilePath(String filePath, String newFilePath) {
+	public final void setFilePath(String uriName, String filePath) {
         if (cache != null)
-            cache.setFilePath(filePath, newFilePath);
+            cache.setFilePath(uriName, filePath);
 	}
 
 	@Override
-	public final void setAvailable(String filePath, boolean isAvailable){
+	public final void setAvailable(String uriName, boolean isAvailable){
         if (cache != null)
-            cache.setAvailable(filePath, isAvailable);
+            cache.setAvailable(uriName, isAvailable);
 	}
 
 	@Override
-	public final boolean contains(String filePath){
+	public final boolean contains(String uriName){
         if (cache != null)
-            return cache.contains(filePath);
+            return cache.contains(uriName);
         return false;
 	}
 
 	@Override
-	public final boolean isCached(String filePath){
+	public final boolean isCached(String uriName){
         if (cache != null)
-            return cache.isCached(filePath);
+            return cache.isCached(uriName);
         return false;
 	}
 
 	@Override
-	public final CacheItem.Status getStatus(String filePath) {
+	public final CacheItem.Status getStatus(String uriName) {
         if (cache != null)
-            return cache.getStatus(filePath);
+            return cache.getStatus(uriName);
         return CacheItem.Status.NONE;
 	}
 
 	@Override
-	public final String getFilePath(String filePath){
+	public final String getFilePath(String uriName){
         if (cache != null)
-            return cache.getFilePath(filePath);
+            return cache.getFilePath(uriName);
         return "";
 
 	}
 
 	@Override
-	public final String getTempPath(String filePath){
+	public final String getTempPath(String uriName){
         if (cache != null)
-            return cache.getTempPath(filePath);
+            return cache.getTempPath(uriName);
         return "";
 
 	}
 
 	@Override
-	public final String createPath(String filePath){
+	public final String createPath(String uriName){
         if (cache != null)
-            return cache.createPath(filePath);
+            return cache.createPath(uriName);
         return "";
 	}
 
@@ -429,10 +429,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     cache.setStatusListener(new StatusListener(){
                         @Override
-                        public void onStatusChanged(String filepath, CacheItem.Status status){
-                            sendStatus(filepath, status);
+                        public void onStatusChanged(String uriName, CacheItem.Status status){
+                            sendStatus(uriName, status);
                             if (listener != null)
-                                listener.onStatusChanged(filepath, status);
+                                listener.onStatusChanged(uriName, status);
                         }
                     });
 
@@ -615,14 +615,14 @@ public class AudioCacheService extends Service implements AudioCache {
         sendBroadcast(intent);
     }
 
-    final void sendStatus(String filepath, CacheItem.Status status){
+    final void sendStatus(String uriName, CacheItem.Status status){
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as the enum's name(), so receivers turn it back with
         // CacheItem.Status.valueOf.
         intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
-        intent.putExtra(AudioCacheService.EXTRA_FILE, filepath);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, uriName);
         sendBroadcast(intent);
     }
 
